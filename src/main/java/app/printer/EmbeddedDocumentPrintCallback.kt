@@ -3,16 +3,17 @@ package app.printer
 import callback.BasePrintCallback
 import android.util.Log
 import util.ErrorCodes
-import bridge.ResultReply
+import channel.ResultCallback
 import com.quasario.restaurants.MainActivity
 import kotlin.jvm.internal.Ref
+import printer.ReplyTimeout
 
 // kind: 0 = buffered text ticket, anything else = ESC/POS ticket
 class EmbeddedDocumentPrintCallback(
     @JvmField val done: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
-    @JvmField val task: PrintTask,
-    @JvmField val reply: ResultReply,
+    @JvmField val task: ReplyTimeout,
+    @JvmField val reply: ResultCallback,
     @JvmField val kind: Int,
 ) : BasePrintCallback() {
     /**
@@ -24,7 +25,7 @@ class EmbeddedDocumentPrintCallback(
         if (kind == 0) {
             Log.i("DemoBistroPrinter", "Embedded buffered text onRunResult success=$isSuccess")
             if (isSuccess) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -37,7 +38,7 @@ class EmbeddedDocumentPrintCallback(
             } else {
                 // This map reuses the success message so the caller sees the ticket as sent, while
                 // the warning records that the service answered false after the ticket was sent.
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -53,7 +54,7 @@ class EmbeddedDocumentPrintCallback(
         } else {
             Log.i("DemoBistroPrinter", "Embedded ESC/POS onRunResult success=$isSuccess")
             if (isSuccess) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -64,7 +65,7 @@ class EmbeddedDocumentPrintCallback(
                     ),
                 )
             } else {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -89,7 +90,7 @@ class EmbeddedDocumentPrintCallback(
         if (kind == 0) {
             Log.i("DemoBistroPrinter", "Embedded buffered text onReturnString value=${msg.orEmpty()}")
             if (!done.element && !msg.isNullOrBlank()) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -103,7 +104,7 @@ class EmbeddedDocumentPrintCallback(
         } else {
             Log.i("DemoBistroPrinter", "Embedded ESC/POS onReturnString value=${msg.orEmpty()}")
             if (!done.element && !msg.isNullOrBlank()) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -124,7 +125,7 @@ class EmbeddedDocumentPrintCallback(
     override fun onRaiseException(code: Int, msg: String?) {
         if (kind == 0) {
             Log.w("DemoBistroPrinter", "Embedded buffered text onRaiseException code=$code msg=${msg.orEmpty()}")
-            MainActivity.completeDocumentPrint(
+            MainActivity.completeOnce(
                 done,
                 activity,
                 task,
@@ -137,7 +138,7 @@ class EmbeddedDocumentPrintCallback(
             )
         } else {
             Log.w("DemoBistroPrinter", "Embedded ESC/POS onRaiseException code=$code msg=${msg.orEmpty()}")
-            MainActivity.completeDocumentPrint(
+            MainActivity.completeOnce(
                 done,
                 activity,
                 task,
@@ -162,7 +163,7 @@ class EmbeddedDocumentPrintCallback(
             // When msg is null, the kind-specific fallback text names the Sunmi buffer route
             // instead of the native ESC/POS route.
             if (code == 0 || code == 1) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -173,7 +174,7 @@ class EmbeddedDocumentPrintCallback(
                     ),
                 )
             } else {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -188,7 +189,7 @@ class EmbeddedDocumentPrintCallback(
         } else {
             Log.i("DemoBistroPrinter", "Embedded ESC/POS onPrintResult code=$code msg=${msg.orEmpty()}")
             if (code == 0 || code == 1) {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -199,7 +200,7 @@ class EmbeddedDocumentPrintCallback(
                     ),
                 )
             } else {
-                MainActivity.completeDocumentPrint(
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,

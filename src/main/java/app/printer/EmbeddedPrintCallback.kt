@@ -1,9 +1,10 @@
 package app.printer
 
-import bridge.ResultReply
+import channel.ResultCallback
 import callback.BasePrintCallback
 import com.quasario.restaurants.MainActivity
 import kotlin.jvm.internal.Ref
+import printer.ReplyTimeout
 import util.ErrorCodes
 
 // kind: 0 = native Sunmi self-test, 1 = embedded ticket print, anything else = attached buzzer
@@ -11,19 +12,19 @@ class EmbeddedPrintCallback(
     @JvmField val done: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
     @JvmField val task: Runnable,
-    @JvmField val reply: ResultReply,
+    @JvmField val reply: ResultCallback,
     @JvmField val kind: Int,
 ) : BasePrintCallback() {
     /**
-     * Every branch casts task to PrintTask, so a Runnable of any other class fails here with
+     * Every branch casts task to ReplyTimeout, so a Runnable of any other class fails here with
      * ClassCastException before a reply is built.
      */
     override fun onRunResult(isSuccess: Boolean) {
         when (kind) {
             0 -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 if (isSuccess) {
-                    MainActivity.completeNativeTest(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -36,7 +37,7 @@ class EmbeddedPrintCallback(
                 } else {
                     // A false run result is a hard failure for every kind here, whereas the
                     // document callback treats it only as a warning.
-                    MainActivity.completeNativeTest(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -51,9 +52,9 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 if (isSuccess) {
-                    MainActivity.completeEmbeddedPrint(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -64,7 +65,7 @@ class EmbeddedPrintCallback(
                         ),
                     )
                 } else {
-                    MainActivity.completeEmbeddedPrint(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -79,9 +80,9 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 if (isSuccess) {
-                    MainActivity.completeBuzzer(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -92,7 +93,7 @@ class EmbeddedPrintCallback(
                         ),
                     )
                 } else {
-                    MainActivity.completeBuzzer(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -110,16 +111,16 @@ class EmbeddedPrintCallback(
 
     /**
      * One failure path exists per kind. Only the self-test treats an exception as success, and
-     * only when the activity's isServiceWarning accepts the message. A print or buzzer exception
+     * only when the activity's isUnsupportedContent accepts the message. A print or buzzer exception
      * is always reported as a failure.
      */
     override fun onRaiseException(code: Int, msg: String?) {
         when (kind) {
             0 -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                     // Some service messages only warn; the self-test still printed
-                    if (MainActivity.isServiceWarning(activity, msg)) {
-                        MainActivity.completeNativeTest(
+                    if (activity.isUnsupportedContent(msg)) {
+                        MainActivity.completeOnce(
                             done,
                             activity,
                             task,
@@ -134,7 +135,7 @@ class EmbeddedPrintCallback(
                     } else {
                         // When the service sends no message, a fixed French fallback text is used
                         // and the numeric code is still kept in errorCode.
-                        MainActivity.completeNativeTest(
+                        MainActivity.completeOnce(
                             done,
                             activity,
                             task,
@@ -149,8 +150,8 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as PrintTask
-                MainActivity.completeEmbeddedPrint(
+                val task = task as ReplyTimeout
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -164,8 +165,8 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as PrintTask
-                MainActivity.completeBuzzer(
+                val task = task as ReplyTimeout
+                MainActivity.completeOnce(
                     done,
                     activity,
                     task,
@@ -192,8 +193,8 @@ class EmbeddedPrintCallback(
                 // blank string is ignored so that a later result or exception can still settle the
                 // call.
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as PrintTask
-                    MainActivity.completeNativeTest(
+                    val task = task as ReplyTimeout
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -208,8 +209,8 @@ class EmbeddedPrintCallback(
 
             1 -> {
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as PrintTask
-                    MainActivity.completeEmbeddedPrint(
+                    val task = task as ReplyTimeout
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -224,8 +225,8 @@ class EmbeddedPrintCallback(
 
             else -> {
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as PrintTask
-                    MainActivity.completeBuzzer(
+                    val task = task as ReplyTimeout
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -243,13 +244,13 @@ class EmbeddedPrintCallback(
     override fun onPrintResult(code: Int, msg: String?) {
         when (kind) {
             0 -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 // Codes 0 and 1 both count as success. For the self-test, any other code whose
-                // message isServiceWarning accepts is also reported as success. In that case the
+                // message isUnsupportedContent accepts is also reported as success. In that case the
                 // code and message are returned as warningCode and warningMessage, and they are
                 // null when the code is 0 or 1.
-                if (code == 0 || code == 1 || MainActivity.isServiceWarning(activity, msg)) {
-                    MainActivity.completeNativeTest(
+                if (code == 0 || code == 1 || activity.isUnsupportedContent(msg)) {
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -262,7 +263,7 @@ class EmbeddedPrintCallback(
                         ),
                     )
                 } else {
-                    MainActivity.completeNativeTest(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -277,13 +278,13 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 // Unlike the self-test, a print or buzzer result is never downgraded to a warning.
                 // Any code other than 0 or 1 fails with the code folded into the errorCode. For
                 // example, withCode(5, "embedded_print_result_") builds the errorCode from that
                 // prefix and 5.
                 if (code == 0 || code == 1) {
-                    MainActivity.completeEmbeddedPrint(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -294,7 +295,7 @@ class EmbeddedPrintCallback(
                         ),
                     )
                 } else {
-                    MainActivity.completeEmbeddedPrint(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -309,9 +310,9 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as PrintTask
+                val task = task as ReplyTimeout
                 if (code == 0 || code == 1) {
-                    MainActivity.completeBuzzer(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,
@@ -322,7 +323,7 @@ class EmbeddedPrintCallback(
                         ),
                     )
                 } else {
-                    MainActivity.completeBuzzer(
+                    MainActivity.completeOnce(
                         done,
                         activity,
                         task,

@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
             return stripped
                 .replace(Regex("[\\u0000-\\u001F&&[^\\n]]"), "")
                 .uppercase()
-                .replace(Regex("[^A-Z0-9 \\-\\+/:\\.,\\(\\)'\"&_\\n]"), " ")
+                .replace(Regex("[^A-Z0-9 \\-\\+=/:\\.,\\(\\)'\"&_\\n]"), " ")
                 .trim()
         }
 

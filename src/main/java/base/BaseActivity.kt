@@ -1,0 +1,5 @@
+package base
+
+import android.app.Activity
+
+open class BaseActivity : Activity()

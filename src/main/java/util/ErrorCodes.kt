@@ -1,0 +1,5 @@
+package util
+
+object ErrorCodes {
+    fun withCode(code: Int, prefix: String): String = prefix + code
+}
