@@ -2,12 +2,15 @@ package com.quasario.restaurants
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import stubs.StandInPrinterService
 
 // The start: Robolectric plays the Android host and launches the app as the launcher would.
 // Run with the README's start command; the plain test command leaves it out.
@@ -26,6 +29,11 @@ class StartExample {
         println("MainActivity created")
         controller.start().resume()
         println("MainActivity resumed, multicast lock held: ${activity.multicastLock?.isHeld}")
+
+        val printer = StandInPrinterService.install(RuntimeEnvironment.getApplication())
+        controller.newIntent(Intent("com.quasario.restaurants.PRINT_EMBEDDED_DIAGNOSTIC"))
+        shadowOf(Looper.getMainLooper()).idle()
+        printer.rawData.forEach { println("printer received ${it.size} bytes:\n${StandInPrinterService.text(it)}") }
         controller.pause().stop().destroy()
         println("MainActivity destroyed, multicast lock held: ${activity.multicastLock?.isHeld}")
     }
