@@ -7,12 +7,18 @@ import aidl.IWoyouService
 import android.app.Application
 import android.content.ComponentName
 import android.content.pm.PackageInfo
+import callback.BasePrintCallback
 import org.robolectric.Shadows.shadowOf
+import printer.PrintLine
 
 class StandInPrinterService : IWoyouService.Stub() {
     val rawData = ArrayList<ByteArray>()
     var mode: Int? = null
     var density: Float? = null
+    var selfTests = 0
+    var buzzes = 0
+    val buffer = ArrayList<PrintLine>()
+    val committed = ArrayList<List<PrintLine>>()
 
     override fun setMode(mode: Int) {
         this.mode = mode
@@ -24,6 +30,31 @@ class StandInPrinterService : IWoyouService.Stub() {
 
     override fun sendRawData(data: ByteArray) {
         rawData.add(data)
+    }
+
+    override fun sendRawData(data: ByteArray, callback: BasePrintCallback) {
+        rawData.add(data)
+        callback.onRunResult(true)
+    }
+
+    override fun printSelfTest(callback: BasePrintCallback) {
+        selfTests++
+        callback.onRunResult(true)
+    }
+
+    override fun soundBuzzer(callback: BasePrintCallback) {
+        buzzes++
+        callback.onRunResult(true)
+    }
+
+    override fun addText(align: Int, size: Float, text: String) {
+        buffer.add(PrintLine(align, size, text))
+    }
+
+    override fun commitBuffer(callback: BasePrintCallback) {
+        committed.add(buffer.toList())
+        buffer.clear()
+        callback.onRunResult(true)
     }
 
     companion object {

@@ -11,6 +11,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
 import android.util.Log
+import app.printer.EmbeddedDocumentPrintCallback
+import app.printer.EmbeddedPrintCallback
 import base.BaseActivity
 import channel.ResultCallback
 import printer.BindConnection
@@ -512,6 +514,51 @@ class MainActivity : BaseActivity() {
                 notifyPending("Erreur de liaison avec l'imprimante integree.")
             }
         }
+    }
+
+    // Jobs for the app's UI side: each is answered once through result, by the printer's callback,
+    // the printer's absence or the reply timeout.
+    fun printNativeTest(result: ResultCallback) =
+        runOnPrinter(result, "embedded_native_timeout") { printer, done, timeout ->
+            printer.printSelfTest(EmbeddedPrintCallback(done, this, timeout, result, 0))
+        }
+
+    fun printEmbeddedTicket(paperWidth: String, lines: List<Map<String, Any?>>, result: ResultCallback) =
+        runOnPrinter(result, "embedded_timeout") { printer, done, timeout ->
+            printer.sendRawData(buildTicket(paperWidth, lines), EmbeddedPrintCallback(done, this, timeout, result, 1))
+        }
+
+    fun triggerBuzzer(result: ResultCallback) =
+        runOnPrinter(result, "embedded_buzzer_timeout") { printer, done, timeout ->
+            printer.soundBuzzer(EmbeddedPrintCallback(done, this, timeout, result, 2))
+        }
+
+    // kind: 0 = buffered text ticket, anything else = ESC/POS ticket
+    fun printDocument(paperWidth: String, lines: List<Map<String, Any?>>, kind: Int, result: ResultCallback) =
+        runOnPrinter(result, "embedded_document_timeout") { printer, done, timeout ->
+            val callback = EmbeddedDocumentPrintCallback(done, this, timeout, result, kind)
+            if (kind == 0) {
+                buildLines(paperWidth, lines).forEach { printer.addText(it.align, it.size, it.text) }
+                printer.commitBuffer(callback)
+            } else {
+                printer.sendRawData(buildTicket(paperWidth, lines), callback)
+            }
+        }
+
+    private fun runOnPrinter(
+        result: ResultCallback,
+        timeoutCode: String,
+        job: (IWoyouService, Ref.BooleanRef, ReplyTimeout) -> Unit
+    ) {
+        val done = Ref.BooleanRef()
+        val timeout = ReplyTimeout(done, this, result, timeoutCode)
+        handler.postDelayed(timeout, 20000)
+        withEmbeddedPrinter(
+            onReady = { printer -> job(printer, done, timeout) },
+            onError = { message ->
+                completeOnce(done, this, timeout, result, mapOf("success" to false, "message" to message))
+            }
+        )
     }
 
     fun isSunmiInstalled(): Boolean {

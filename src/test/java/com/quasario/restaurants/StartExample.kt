@@ -34,6 +34,20 @@ class StartExample {
         controller.newIntent(Intent("com.quasario.restaurants.PRINT_EMBEDDED_DIAGNOSTIC"))
         shadowOf(Looper.getMainLooper()).idle()
         printer.rawData.forEach { println("printer received ${it.size} bytes:\n${StandInPrinterService.text(it)}") }
+
+        val ticket = listOf(
+            mapOf("text" to "Table 4", "align" to "center", "size" to "large"),
+            mapOf("text" to "2 Café crème   5,00 €", "align" to "left", "size" to "normal")
+        )
+        activity.printNativeTest { println("self-test reply: $it") }
+        activity.printEmbeddedTicket("58mm", ticket) { println("ticket print reply: $it") }
+        activity.triggerBuzzer { println("buzzer reply: $it") }
+        activity.printDocument("80mm", ticket, 0) { println("document print (buffered text) reply: $it") }
+        activity.printDocument("80mm", ticket, 1) { println("document print (ESC/POS) reply: $it") }
+        shadowOf(Looper.getMainLooper()).idle()
+        println("printer ran ${printer.selfTests} self-test(s) and sounded the buzzer ${printer.buzzes} time(s)")
+        printer.rawData.drop(1).forEach { println("printer received ${it.size} bytes:\n${StandInPrinterService.text(it)}") }
+        printer.committed.forEach { println("printer buffer committed:\n${it.joinToString("\n")}") }
         controller.pause().stop().destroy()
         println("MainActivity destroyed, multicast lock held: ${activity.multicastLock?.isHeld}")
     }
