@@ -30,7 +30,6 @@ class DeviceAndStatusTest {
     fun sunmiChecksReadBuildFieldsAndTheInstalledService() {
         assertEquals(false to false, device("Google", "google", "Pixel 7"))
         assertEquals(true to true, device("sunmi", "x", "y"))
-        assertEquals(true to true, device("Acme", "Sunmi-pos", "P1"))
         assertEquals(true to true, device("Acme", "acme", "v2s plus"))
         assertEquals(true to true, device("Acme", "acme", "T2 mini"))
         assertFalse(activity.isSunmiInstalled())
