@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
+import android.os.RemoteException
 import android.util.Log
 import app.printer.EmbeddedDocumentPrintCallback
 import app.printer.EmbeddedPrintCallback
@@ -175,7 +176,8 @@ class MainActivity : BaseActivity() {
                 }
                 write(0x1D, 0x21, sizeByte)
 
-                val widthLimit = charsPerLine(paperWidth, rawSize)
+                // Small and xsmall print in the normal font, so they wrap at its width.
+                val widthLimit = charsPerLine(paperWidth, if (sizeByte == 0x00) "normal" else rawSize)
                 val trimmed = rawText.trim()
                 // Blank input still emits one empty line so spacing in the ticket is kept.
                 val linesToPrint = if (trimmed.isEmpty()) {
@@ -440,7 +442,11 @@ class MainActivity : BaseActivity() {
     ) {
         val printer = woyouService
         if (printer != null) {
-            onReady(printer)
+            try {
+                onReady(printer)
+            } catch (_: RemoteException) {
+                onError("Erreur de liaison avec l'imprimante integree.")
+            }
             return
         }
 

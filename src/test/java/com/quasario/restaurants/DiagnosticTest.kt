@@ -1,6 +1,8 @@
 package com.quasario.restaurants
 
+import aidl.IWoyouService
 import android.content.Intent
+import android.os.DeadObjectException
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +51,19 @@ class DiagnosticTest {
         activity.get().lastDiagnosticTime -= 3000
         activity.newIntent(diagnostic)
         assertEquals(2, service.rawData.size)
+    }
+
+    @Test
+    fun aServiceThatDiedIsReportedAsAFailure() {
+        val service = StandInPrinterService.install(application)
+        val activity = launch()
+        idleFor(0)
+        activity.get().woyouService = object : IWoyouService by service {
+            override fun sendRawData(data: ByteArray) = throw DeadObjectException()
+        }
+        activity.get().lastDiagnosticTime -= 3000
+        activity.newIntent(diagnostic)
+        assertEquals(listOf("Embedded printer diagnostic failed: Erreur de liaison avec l'imprimante integree."), errors())
     }
 
     @Test

@@ -41,7 +41,7 @@ class TicketLayoutTest {
             style(0, 0x01), "A".repeat(16) + "\nAAAA\n",
             style(0, 0x11), "=".repeat(12) + "\n",
             style(0, 0), "\n",
-            style(0, 0), "-".repeat(36) + "\n",
+            style(0, 0), "-".repeat(32) + "\n",
             style(0, 0), intArrayOf(0x0A, 0x0A, 0x0A, 0x0A)
         )
         assertEquals(String(expected, Charsets.ISO_8859_1), String(ticket, Charsets.ISO_8859_1))
