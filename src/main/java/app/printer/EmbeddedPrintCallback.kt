@@ -11,18 +11,13 @@ import util.ErrorCodes
 class EmbeddedPrintCallback(
     @JvmField val done: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
-    @JvmField val task: Runnable,
+    @JvmField val task: ReplyTimeout,
     @JvmField val reply: ResultCallback,
     @JvmField val kind: Int,
 ) : BasePrintCallback() {
-    /**
-     * Every branch casts task to ReplyTimeout, so a Runnable of any other class fails here with
-     * ClassCastException before a reply is built.
-     */
     override fun onRunResult(isSuccess: Boolean) {
         when (kind) {
             0 -> {
-                val task = task as ReplyTimeout
                 if (isSuccess) {
                     MainActivity.completeOnce(
                         done,
@@ -52,7 +47,6 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as ReplyTimeout
                 if (isSuccess) {
                     MainActivity.completeOnce(
                         done,
@@ -80,7 +74,6 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as ReplyTimeout
                 if (isSuccess) {
                     MainActivity.completeOnce(
                         done,
@@ -117,7 +110,6 @@ class EmbeddedPrintCallback(
     override fun onRaiseException(code: Int, msg: String?) {
         when (kind) {
             0 -> {
-                val task = task as ReplyTimeout
                     // Some service messages only warn; the self-test still printed
                     if (activity.isUnsupportedContent(msg)) {
                         MainActivity.completeOnce(
@@ -150,7 +142,6 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as ReplyTimeout
                 MainActivity.completeOnce(
                     done,
                     activity,
@@ -165,7 +156,6 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as ReplyTimeout
                 MainActivity.completeOnce(
                     done,
                     activity,
@@ -193,7 +183,6 @@ class EmbeddedPrintCallback(
                 // blank string is ignored so that a later result or exception can still settle the
                 // call.
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as ReplyTimeout
                     MainActivity.completeOnce(
                         done,
                         activity,
@@ -209,7 +198,6 @@ class EmbeddedPrintCallback(
 
             1 -> {
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as ReplyTimeout
                     MainActivity.completeOnce(
                         done,
                         activity,
@@ -225,7 +213,6 @@ class EmbeddedPrintCallback(
 
             else -> {
                 if (!done.element && !msg.isNullOrBlank()) {
-                    val task = task as ReplyTimeout
                     MainActivity.completeOnce(
                         done,
                         activity,
@@ -244,7 +231,6 @@ class EmbeddedPrintCallback(
     override fun onPrintResult(code: Int, msg: String?) {
         when (kind) {
             0 -> {
-                val task = task as ReplyTimeout
                 // Codes 0 and 1 both count as success. For the self-test, any other code whose
                 // message isUnsupportedContent accepts is also reported as success. In that case the
                 // code and message are returned as warningCode and warningMessage, and they are
@@ -278,7 +264,6 @@ class EmbeddedPrintCallback(
             }
 
             1 -> {
-                val task = task as ReplyTimeout
                 // Unlike the self-test, a print or buzzer result is never downgraded to a warning.
                 // Any code other than 0 or 1 fails with the code folded into the errorCode. For
                 // example, withCode(5, "embedded_print_result_") builds the errorCode from that
@@ -310,7 +295,6 @@ class EmbeddedPrintCallback(
             }
 
             else -> {
-                val task = task as ReplyTimeout
                 if (code == 0 || code == 1) {
                     MainActivity.completeOnce(
                         done,
